@@ -308,6 +308,8 @@ public class AudioCacheService extends Service implements CacheOperations {
           filename = currentCacheName;
         }
       }
+      // Another index is made current first; its LOADED result is then applied to it.
+      if (filename != null && !filename.equals(currentCacheName)) switchToCache(filename, false);
       startLoad(filename);
     } else if (action.equals(SET_ITEM_ACTION)) {
       // nothing to do
@@ -416,6 +418,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     currentCacheName = filename;
 
+  }
+
+  public final void setStatusListener(CacheOperations.StatusListener listener) {
+    statusListener = listener;
   }
 
   /*
