@@ -167,10 +167,10 @@ public class AudioCacheServiceTest {
     assertEquals("index.json", recorder.last(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
 
     send(command("LOAD_CACHE", "FILENAME", "missing.json"));
-    assertTrue(recorder.all(BROADCAST + "ERROR").size() == 1);
+    assertEquals(1, recorder.all(BROADCAST + "ERROR").size());
     Files.write(app.getFileStreamPath("bad.json").toPath(), "not an index".getBytes());
     send(command("LOAD_CACHE", "FILENAME", "bad.json"));
-    assertTrue(recorder.all(BROADCAST + "ERROR").size() == 2);
+    assertEquals(2, recorder.all(BROADCAST + "ERROR").size());
   }
 
   @Test
