@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements CacheOperations {
   private int activeDownloads;
   private long lastActivityTime; // if activity is later than saved time, there are unsaved changes
   private long lastSaveTime;
+  private long saveStartTime; // when the save in progress began; SAVED moves lastSaveTime to it
 
   private Set<String> pendingDownloads;
 
@@ -440,7 +441,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     if (isPending(uri)) return true;
 
     // Every call that passes the pending check raises activeDownloads by one and enters the
-    // foreground, before the cache and storage checks.
+    // foreground, before the cache and storage checks. A call that starts no download lowers it
+    // again.
     Notification notification = getNotificationBuilder()
         .setContentText("")
         .build();
@@ -455,6 +457,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (details.exists()) {
           currentCache.setStatus(uri, CacheItem.Status.READY);
           broadcastAlreadyInCache(uri, path);
+          hideForegroundNotification();
           return true;
         }
       }
@@ -492,9 +495,11 @@ public class AudioCacheService extends Service implements CacheOperations {
         markPending(uri);
         return true;
       } else {
+        hideForegroundNotification();
         return false;
       }
     } else {
+      hideForegroundNotification();
       return false;
     }
   }
@@ -525,6 +530,14 @@ public class AudioCacheService extends Service implements CacheOperations {
     startForeground(R.id.audio_download_notification, notification);
   }
 
+  private void hideForegroundNotification() {
+    this.activeDownloads -= 1;
+    if (activeDownloads <= 0) {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
+  }
+
   /**
    * Starts AudioCacheSaver for the named index. Nothing happens for a null or empty filename or a
    * null map, or while a save of the same filename is in progress.
@@ -541,6 +554,7 @@ public class AudioCacheService extends Service implements CacheOperations {
       registerCache(filename, map);
       intent.putExtra("uk.dralarix.benny.hinn.extra.FILENAME", filename);
       this.savingFilename = filename;
+      this.saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(this, intent);
 
@@ -549,8 +563,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
   /**
    * Starts AudioCacheLoader unless the name is null or empty or the same load is already running.
-   * loadingFilename is cleared when the loader reports LOADED for the current cache, CANCELLED, or
-   * an error. A matching pendingLoadName is cleared because that load is now started.
+   * loadingFilename is cleared when the loader reports LOADED (a merge aside), CANCELLED, or an
+   * error. A matching pendingLoadName is cleared because that load is now started.
    */
   final void startLoad(String filename) {
 
@@ -810,7 +824,7 @@ public class AudioCacheService extends Service implements CacheOperations {
       if ("uk.dralarix.benny.hinn.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String saveFilename = intent.getStringExtra("uk.dralarix.benny.hinn.extra.FILENAME");
         if (saveFilename != null && saveFilename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
 
           // pass broadcast out to anyone listening
           broadcastSaved(saveFilename);
@@ -923,6 +937,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 
             lastActivityTime = System.currentTimeMillis();
             broadcastLoaded(loadFilename);
+            loadingFilename = "";
+          } else if (loadFilename.equals(loadingFilename)) {
+            // the load of an index that is no longer current is dropped, and its name freed
             loadingFilename = "";
           }
         }
@@ -1164,9 +1181,9 @@ public class AudioCacheService extends Service implements CacheOperations {
               Intent error = new Intent();
               error.setAction("uk.dralarix.benny.hinn.AudioCache.broadcast.ERROR");
               error.addCategory(Intent.CATEGORY_DEFAULT);
-              // Here the custom message travels in the FILE extra, whereas broadcastErrorMessage
-              // puts the message in ERROR_MESSAGE and the key in FILE.
-              error.putExtra("uk.dralarix.benny.hinn.extra.FILE", customMessage);
+              // As in broadcastErrorMessage: the message in ERROR_MESSAGE and the key in FILE.
+              error.putExtra("uk.dralarix.benny.hinn.extra.ERROR_MESSAGE", customMessage);
+              error.putExtra("uk.dralarix.benny.hinn.extra.FILE", key);
               localBroadcastManager.sendBroadcast(error);
             } else {
               broadcastError();

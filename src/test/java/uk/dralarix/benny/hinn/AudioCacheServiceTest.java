@@ -102,9 +102,11 @@ public class AudioCacheServiceTest {
     send(command("DOWNLOAD", "FROM_URI", uri));
     assertEquals(path, recorder.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     assertEquals(1, TestSupport.requests.get());
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
     assertFalse(service.download(url("/b.mp3"), false, false, null));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -112,7 +114,7 @@ public class AudioCacheServiceTest {
     String uri = url("/missing.mp3");
     AudioCacheService service = send(command("DOWNLOAD", "FROM_URI", uri));
     assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-    assertTrue(recorder.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+    assertTrue(recorder.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
     uri = url("/a.mp3");
     send(command("DOWNLOAD", "FROM_URI", uri));
@@ -160,6 +162,9 @@ public class AudioCacheServiceTest {
     String path = savedIndex(uri).getItemPath(uri);
     controller.destroy();
     restart();
+    // a load of an index that is not current is dropped, and the name can be loaded later
+    send(command("START", "FILENAME", "")).startLoad("index.json");
+    TestSupport.runStartedServices();
 
     AudioCacheService service = send(command("LOAD_CACHE", "FILENAME", "index.json"));
     assertEquals(path, service.getItemPath(uri));
