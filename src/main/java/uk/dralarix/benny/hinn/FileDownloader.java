@@ -132,10 +132,13 @@ public class FileDownloader extends IntentService {
 					if (connection != null) {
 						// FileNotFoundException is an IOException, so a rejected content type
 						// takes the same ERROR broadcast path and leaves retFile null.
-						if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes))
+						if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
+						}
 						HttpHelper.saveToFile(connection, target, progressListener);
-					}
+					} else
+						throw new IOException("Unable to open " + uri);
 					retFile = target;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -270,7 +273,7 @@ public class FileDownloader extends IntentService {
 	 * FROM_URI.
 	 */
 	final class ProgressNotifier implements HttpHelper.ProgressCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		/**
 		 * Stays 0 until setTotalBytes is called, so earlier progress broadcasts report a total of
 		 * 0.

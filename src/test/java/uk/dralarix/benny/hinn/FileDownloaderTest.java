@@ -81,6 +81,10 @@ public class FileDownloaderTest {
     assertEquals(2, recorder.all(BROADCAST_ERROR).size());
     assertFalse(new File(dir, "p.mp3").exists());
 
+    TestSupport.start(FileDownloader.class, request("/a.mp3", new File(dir, "f.mp3").getPath())
+        .putExtra(EXTRA_FROM_URI, new File(dir, "p.mp3").toURI().toString()));
+    assertEquals(3, recorder.all(BROADCAST_ERROR).size());
+
     TestSupport.start(FileDownloader.class, new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
         .putExtra(EXTRA_TO_PATH, dir.getPath()));
     assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
