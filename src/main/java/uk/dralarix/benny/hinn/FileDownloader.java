@@ -110,24 +110,20 @@ public class FileDownloader extends IntentService {
 						}
 					}
 					// tell them we are about to start
-					String fromUri = uri;
-					String toPathx = target.getAbsolutePath();
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_DOWNLOADING);
-					intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (originalIntent != null)
 						intent.putExtras(originalIntent.getExtras());
 					// These come after the copied extras so they override the request's values.
 					// TO_PATH becomes the resolved absolute file even when the request named a
 					// directory.
-					intent.putExtra(EXTRA_FROM_URI, fromUri);
-					intent.putExtra(EXTRA_TO_PATH, toPathx);
+					intent.putExtra(EXTRA_FROM_URI, uri);
+					intent.putExtra(EXTRA_TO_PATH, target.getAbsolutePath());
 					broadcastManager.sendBroadcast(intent);
 
 					// do the download
 					progressListener = new ProgressNotifier(uri, new Intent(originalIntent));
-					if (uri == null)
-						throw new IllegalArgumentException("spec cannot be null");
 					HttpURLConnection connection = HttpHelper.openConnection(uri, acceptHeader, null, 30*1000, 60*1000);
 					if (connection != null) {
 						// FileNotFoundException is an IOException, so a rejected content type
@@ -164,7 +160,7 @@ public class FileDownloader extends IntentService {
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -180,7 +176,7 @@ public class FileDownloader extends IntentService {
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -222,16 +218,14 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (savedFile != null) {
-				String fromUri = FileDownloader.this.fromUri;
-				String savedPath = savedFile.getAbsolutePath();
-				Intent intentx = new Intent();
-				intentx.setAction(BROADCAST_DOWNLOADED);
-				intentx.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				Intent downloaded = new Intent();
+				downloaded.setAction(BROADCAST_DOWNLOADED);
+				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
-					intentx.putExtras(intent.getExtras());
-				intentx.putExtra(EXTRA_FROM_URI, fromUri);
-				intentx.putExtra(EXTRA_TO_PATH, savedPath);
-				broadcastManager.sendBroadcast(intentx);
+					downloaded.putExtras(intent.getExtras());
+				downloaded.putExtra(EXTRA_FROM_URI, fromUri);
+				downloaded.putExtra(EXTRA_TO_PATH, savedFile.getAbsolutePath());
+				broadcastManager.sendBroadcast(downloaded);
 			}
 		}
 	}
@@ -246,7 +240,7 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action.equals(ACTION_CANCEL)) {
-					String f = intent.getStringExtra(EXTRA_FROM_URI);
+					String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 					// check timestamp if we have one in EXTRA, otherwise don't compare and act assuming true
 					long ts = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 					// The cancel is ignored only when both timestamps are non-zero and the
@@ -255,7 +249,7 @@ public class FileDownloader extends IntentService {
 					boolean tsOK = !(ts != 0 && timestamp != 0 && ts < timestamp);
 					// A null FROM_URI cancels whatever is running. An empty one never matches. Any
 					// other value must equal the current fromUri.
-					if (f == null || (f.length() > 0 && f.equals(fromUri) && tsOK)) {
+					if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && tsOK)) {
 						cancelled = true;
 						if (progressListener != null)
 							progressListener.cancelled = true;
@@ -303,13 +297,13 @@ public class FileDownloader extends IntentService {
 			if (!cancelled) {
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PROGRESS);
-				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (originalIntent != null)
 					intent.putExtras(originalIntent.getExtras());
 				intent.putExtra(EXTRA_FROM_URI, uri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				FileDownloader.this.broadcastManager.sendBroadcast(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
@@ -331,7 +325,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final int getChunkSize() {
 			// 5% of the total size, at least 2MiB
-			return Math.max((int) (0.05D * (double) totalBytes), 2*1024*1024);
+			return Math.max((int) (0.05D * totalBytes), 2*1024*1024);
 		}
 
 	}
