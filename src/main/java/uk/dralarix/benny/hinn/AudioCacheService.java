@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheOperations {
       }
     };
 
-  AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+  AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
 
   private CacheOperations.StatusListener cacheStatusListener
       = new CacheOperations.StatusListener() {
@@ -169,9 +169,7 @@ public class AudioCacheService extends Service implements CacheOperations {
       filter.addAction("uk.dralarix.benny.hinn.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      this.localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -180,11 +178,9 @@ public class AudioCacheService extends Service implements CacheOperations {
       filter.addAction("uk.dralarix.benny.hinn.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        this.localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // reset the internal save filename state
-        this.savingFilename = "";
-      }
+      this.localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // reset the internal save filename state
+      this.savingFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -194,11 +190,9 @@ public class AudioCacheService extends Service implements CacheOperations {
       filter.addAction("uk.dralarix.benny.hinn.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        // reset the internal load filename
-        this.loadingFilename = "";
-      }
+      this.localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      // reset the internal load filename
+      this.loadingFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -207,9 +201,7 @@ public class AudioCacheService extends Service implements CacheOperations {
       filter.addAction("uk.dralarix.benny.hinn.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        this.localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      this.localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
 
   }
@@ -377,7 +369,7 @@ public class AudioCacheService extends Service implements CacheOperations {
    */
   private static void markNotFound(Context context, String filename) {
     if (filename == null || filename.length() == 0) return;
-    String key = "notfound_".concat(String.valueOf(filename));
+    String key = "notfound_" + filename;
     SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences == null) return;
     SharedPreferences.Editor editor = preferences.edit();
@@ -398,8 +390,8 @@ public class AudioCacheService extends Service implements CacheOperations {
    */
   final void switchToCache(String filename, boolean mergeOld) {
 
-    AudioCacheMap topriteMap = getCache(filename);
-    if (topriteMap == null) {
+    AudioCacheMap registeredMap = getCache(filename);
+    if (registeredMap == null) {
       currentCache = new AudioCacheMap(defaultCacheSize(), cacheListener);
       currentCache.statusListener = cacheStatusListener;
       registerCache(filename, currentCache);
@@ -408,13 +400,13 @@ public class AudioCacheService extends Service implements CacheOperations {
       startLoad(filename);
     } else {
 
-      topriteMap.deleteCallback = cacheListener;
-      topriteMap.statusListener = cacheStatusListener;
+      registeredMap.deleteCallback = cacheListener;
+      registeredMap.statusListener = cacheStatusListener;
 
-      if (mergeOld && currentCache != null && topriteMap != currentCache) {
-        topriteMap.mergeFrom(currentCache);
+      if (mergeOld && currentCache != null && registeredMap != currentCache) {
+        registeredMap.mergeFrom(currentCache);
       }
-      currentCache = topriteMap;
+      currentCache = registeredMap;
     }
 
     currentCacheName = filename;
@@ -453,8 +445,8 @@ public class AudioCacheService extends Service implements CacheOperations {
       // is downloaded again.
       if (!overwrite && currentCache.isCached(uri)) {
         String path = currentCache.getPath(uri);
-        File details = new File(path);
-        if (details.exists()) {
+        File file = new File(path);
+        if (file.exists()) {
           currentCache.setStatus(uri, CacheItem.Status.READY);
           broadcastAlreadyInCache(uri, path);
           hideForegroundNotification();
@@ -572,7 +564,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (filename.equals(this.loadingFilename)) {
           return;
         }
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("uk.dralarix.benny.hinn.extra.FILENAME", filename);
         this.loadingFilename = filename;
         startService(intent);
@@ -584,7 +576,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentCacheName, currentCache);
     }
   }
@@ -605,8 +596,8 @@ public class AudioCacheService extends Service implements CacheOperations {
       if (currentCache.isCached(key)) {
         final String path = currentCache.getPath(key);
         if (path != null && path.length() > 0) {
-          File details = new File(path);
-          if (details.exists()) {
+          File file = new File(path);
+          if (file.exists()) {
             (new FileDeleter(new FileDeleter.DeleteResultListener() {
               @Override
               public void onResult(boolean success) {
@@ -659,12 +650,10 @@ public class AudioCacheService extends Service implements CacheOperations {
       if (caches == null) {
         caches = new ConcurrentHashMap<>();
       }
-      if (caches != null) {
-        if (map != null) {
-          caches.put(filename, map);
-        } else {
-          caches.remove(filename);
-        }
+      if (map != null) {
+        caches.put(filename, map);
+      } else {
+        caches.remove(filename);
       }
     }
   }
@@ -905,9 +894,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                   registerCache(currentCacheName, currentCache);
 
                   // the merged file is no longer needed; failure to delete it is ignored
-                  File cast = getFileStreamPath(loadFilename);
-                  final String path = cast.getAbsolutePath();
-                  if (cast.exists()) {
+                  File indexFile = getFileStreamPath(loadFilename);
+                  final String path = indexFile.getAbsolutePath();
+                  if (indexFile.exists()) {
                     (new FileDeleter(new FileDeleter.DeleteResultListener() {
                       @Override
                       public void onResult(boolean success) {
