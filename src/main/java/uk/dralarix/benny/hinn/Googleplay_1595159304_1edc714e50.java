@@ -9,17 +9,17 @@ public class Googleplay_1595159304_1edc714e50 {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1595159304_1edc714e50_sublink);
 
         if (StoreLauncher.isAmazonStore()) {
-            String sublink2 = StoreLauncher.toAmazonSublink(sublink);
-            if (sublink2.length() > 0 )
-                StoreLauncher.openStoreLink(context, "amzn://apps/"+sublink2, "http://www.amazon.com/gp/mas/dl/"+sublink2);
+            String amazonSublink = StoreLauncher.toAmazonSublink(sublink);
+            if (amazonSublink.length() > 0 )
+                StoreLauncher.openStoreLink(context, "amzn://apps/"+amazonSublink, "http://www.amazon.com/gp/mas/dl/"+amazonSublink);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             return;
         } else if (StoreLauncher.isAlternateStore()) {
-            String wpSublink = StoreLauncher.getAlternateStoreLink(context,sublink);
+            String alternateLink = StoreLauncher.getAlternateStoreLink(context,sublink);
             // A null or empty alternate link does nothing, with no toast.
-            if (wpSublink != null && !wpSublink.equals(""))
-                StoreLauncher.openStoreLink(context, wpSublink, wpSublink);
+            if (alternateLink != null && !alternateLink.equals(""))
+                StoreLauncher.openStoreLink(context, alternateLink, alternateLink);
             return;
         }
 
