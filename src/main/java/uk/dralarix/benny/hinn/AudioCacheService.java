@@ -1167,13 +1167,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
             String customMessage = intent.getStringExtra("uk.dralarix.benny.hinn.extra.ERROR_MESSAGE");
             if (customMessage != null && customMessage.length() > 0) {
-              Intent error = new Intent();
-              error.setAction("uk.dralarix.benny.hinn.AudioCache.broadcast.ERROR");
-              error.addCategory(Intent.CATEGORY_DEFAULT);
-              // As in broadcastErrorMessage: the message in ERROR_MESSAGE and the key in FILE.
-              error.putExtra("uk.dralarix.benny.hinn.extra.ERROR_MESSAGE", customMessage);
-              error.putExtra("uk.dralarix.benny.hinn.extra.FILE", key);
-              localBroadcastManager.sendBroadcast(error);
+              broadcastErrorMessage(key, customMessage);
             } else {
               broadcastError();
             }
